@@ -2,6 +2,7 @@ package tech.velvilix.uho
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import tech.velvilix.uho.calendar.MeetingReminderWorker
 import tech.velvilix.uho.diag.ErrorReporter
 import tech.velvilix.uho.diag.LogWorker
@@ -13,7 +14,10 @@ import tech.velvilix.uho.upload.UploadScheduler
  * Process bootstrap. Installs crash capture, then starts background work unless the
  * startup guard has tripped.
  */
-class UhoApp : Application() {
+class UhoApp : Application(), Configuration.Provider {
+
+    /** WorkManager starts on demand with this configuration (no startup provider needed). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -26,11 +26,11 @@ import tech.velvilix.uho.net.UhoApi
  */
 class AuthManager(private val context: Context) {
     private val store = TokenStore(context)
-    private val api = UhoApi { store.getDeviceToken() }
+    private val api = UhoApi { store.deviceToken }
 
-    val isLoggedIn get() = store.isLoggedIn()
-    val email get() = store.getEmail()
-    val telegramLinked get() = store.getTelegramId() != null
+    fun isLoggedIn() = store.isLoggedIn()
+    val email get() = store.email
+    val telegramLinked get() = store.telegramId != null
 
     @Volatile private var cachedConfig: AuthorizationServiceConfiguration? = null
 
@@ -76,12 +76,12 @@ class AuthManager(private val context: Context) {
                 val idToken = tokenResp.first?.idToken ?: throw IOException("Authentik не вернул id_token")
 
                 val login = api.login(idToken, deviceName())
-                store.setDeviceToken(login.deviceToken)
-                store.setEmail(login.email)
-                store.setTelegramId(login.telegramId)
+                store.deviceToken = login.deviceToken
+                store.email = login.email
+                store.telegramId = login.telegramId
                 // The AuthState is saved only after the backend login succeeds, so silent re-auth
                 // never starts from a state the backend rejected.
-                store.setAuthState(authState.jsonSerializeString())
+                store.authState = authState.jsonSerializeString()
                 login.telegramLinked
             }
         }
@@ -92,7 +92,7 @@ class AuthManager(private val context: Context) {
      * и получает новый device-токен без участия пользователя.
      */
     suspend fun reauthenticateSilently(service: AuthorizationService): Boolean {
-        val saved = store.getAuthState() ?: return false
+        val saved = store.authState ?: return false
         // An unreadable saved state gives false, the same as having none.
         val authState = runCatching { AuthState.jsonDeserialize(saved) }.getOrNull() ?: return false
         return withContext(Dispatchers.IO) {
@@ -105,13 +105,13 @@ class AuthManager(private val context: Context) {
                     }
                 }
                 val login = api.login(idToken, deviceName())
-                store.setDeviceToken(login.deviceToken)
+                store.deviceToken = login.deviceToken
                 // The stored email is kept as is here; only the device token and Telegram id are
                 // replaced.
-                store.setTelegramId(login.telegramId)
+                store.telegramId = login.telegramId
                 // Saved again because the fresh-token call may have refreshed the tokens inside
                 // authState.
-                store.setAuthState(authState.jsonSerializeString())
+                store.authState = authState.jsonSerializeString()
                 true
             }.onFailure { Log.w(TAG, "silent re-auth failed", it) }.getOrDefault(false)
         }

@@ -40,7 +40,7 @@ class MeetingReminderWorker(context: Context, params: WorkerParameters) : Worker
             return Result.success()
         }
         // No reminder is offered while a recording is already running.
-        if (RecordingService.isRecording()) return Result.success()
+        if (RecordingService.isRecording) return Result.success()
 
         val now = System.currentTimeMillis()
         val horizon = now + TimeUnit.MINUTES.toMillis(LOOKAHEAD_MIN)

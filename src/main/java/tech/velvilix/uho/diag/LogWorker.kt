@@ -28,7 +28,7 @@ class LogWorker(context: Context, params: WorkerParameters) : CoroutineWorker(co
         val pending = ErrorReporter.pending(applicationContext)
         if (pending.isEmpty()) return@withContext Result.success()
 
-        val api = UhoApi { TokenStore(applicationContext).getDeviceToken() }
+        val api = UhoApi { TokenStore(applicationContext).deviceToken }
         var delivered = 0
         for (line in pending) {
             // Нечитаемые записи не отправляются, но считаются обработанными.

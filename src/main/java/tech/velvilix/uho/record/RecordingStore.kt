@@ -173,7 +173,7 @@ class RecordingStore(context: Context) {
                 uploadedAt = o.optLong("uploaded_at").takeIf { it != 0L },
                 serverStatus = o.optString("server_status").takeIf { it.isNotEmpty() },
                 lastError = o.optString("last_error").takeIf { it.isNotEmpty() },
-                transcriptLocal = transcriptFile(uploadId).exists(),
+                hasTranscript = transcriptFile(uploadId).exists(),
                 transcriptJobId = o.optLong("transcript_job_id").takeIf { it != 0L },
             )
         } catch (t: Throwable) {

@@ -3,6 +3,7 @@ package tech.velvilix.uho.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import tech.velvilix.uho.record.Recording
 
 class RecordingActionLambda(
@@ -21,4 +22,19 @@ class RecordingActionLambda(
     override fun invoke(): Any? {
         return onRecordingAction(scope, firstState, secondState, context, callback, recording)
     }
+}
+
+/** Re-uploads the recording: marks it restarting, clears the note, then restarts it in [scope]. */
+@Suppress("UNCHECKED_CAST")
+fun onRecordingAction(
+    scope: CoroutineScope,
+    restarting: MutableState<*>,
+    note: MutableState<*>,
+    context: Context,
+    onChanged: Function0<*>,
+    recording: Recording,
+) {
+    (restarting as MutableState<Boolean>).value = true
+    (note as MutableState<String?>).value = null
+    scope.launch { restartRecording(context, recording, note, restarting) { onChanged() } }
 }

@@ -25,7 +25,7 @@ fun RecordingActions(
     context: Context,
     sendingToTelegram: MutableState<Boolean>,
     scope: CoroutineScope,
-    exportAudio: ManagedActivityResultLauncher<String, Uri>,
+    exportAudio: ManagedActivityResultLauncher<String, Uri?>,
     confirmDelete: MutableState<Boolean>,
     audioHere: MutableState<Boolean>,
     restarting: MutableState<Boolean>,
@@ -77,4 +77,16 @@ fun RecordingActions(
         }) { Text("Сохранить аудио") }
         TextButton({ confirmDelete.value = true }) { Text("Удалить") }
     }
+}
+
+@Composable
+fun RestartLabel(restarting: MutableState<Boolean>) {
+    // Reading restarting.value subscribes the label to that state, so flipping it recomposes the
+    // button into the queuing text.
+    Text(if (restarting.value) "Ставлю в очередь…" else "Перезалить")
+}
+
+@Composable
+fun RerunLabel(restarting: MutableState<Boolean>) {
+    Text(if (restarting.value) "Ставлю в очередь…" else "Расшифровать заново")
 }

@@ -1,6 +1,7 @@
 package tech.velvilix.uho.ui
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import tech.velvilix.uho.record.Recording
 import tech.velvilix.uho.record.RecordingStore
 
@@ -19,3 +20,6 @@ internal class RecordingRowAudioNote(
         return if (!recording.uploadFinished || recording.serverStatus == "failed") null else "Аудио с телефона удалено — осталось только на сервере"
     }
 }
+
+internal suspend fun RecordingStore.audioNote(recording: Recording): String? =
+    coroutineScope { RecordingRowAudioNote(this@audioNote, recording)(this) }

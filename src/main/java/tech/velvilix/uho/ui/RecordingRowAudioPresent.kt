@@ -1,6 +1,7 @@
 package tech.velvilix.uho.ui
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import tech.velvilix.uho.record.Recording
 import tech.velvilix.uho.record.RecordingStore
 
@@ -15,3 +16,6 @@ internal class RecordingRowAudioPresent(
         return f.exists() && f.length() > 0L
     }
 }
+
+internal suspend fun RecordingStore.hasAudio(recording: Recording): Boolean =
+    coroutineScope { RecordingRowAudioPresent(this@hasAudio, recording)(this) }

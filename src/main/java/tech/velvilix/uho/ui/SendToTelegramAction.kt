@@ -4,13 +4,14 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import tech.velvilix.uho.record.Recording
 
 internal class SendToTelegramAction(
     private val recording: Recording,
     private val context: Context,
-    private val noteState: MutableState<String>,
+    private val noteState: MutableState<String?>,
     private val sendingToTelegramState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -22,3 +23,10 @@ internal class SendToTelegramAction(
         sendingToTelegramState.value = false
     }
 }
+
+internal suspend fun sendToTelegram(
+    recording: Recording,
+    context: Context,
+    note: MutableState<String?>,
+    sending: MutableState<Boolean>,
+) = coroutineScope { SendToTelegramAction(recording, context, note, sending)(this) }

@@ -65,7 +65,7 @@ object Updater {
         }
         val d = Updates.decide(
             m, 159, Build.VERSION.SDK_INT,
-            autoInstall, RecordingService.isRecording(),
+            autoInstall, RecordingService.isRecording,
         )
         Log.i(TAG, "обновления: ${d.why}")
         _state.value = _state.value.copy(
@@ -243,7 +243,7 @@ object Updater {
             _state.value = _state.value.copy(busy = false, needsPermission = true)
             throw IOException("нет разрешения «установка из этого источника»")
         }
-        if (RecordingService.isRecording()) throw IOException("идёт запись — установка отложена")
+        if (RecordingService.isRecording) throw IOException("идёт запись — установка отложена")
         val installer = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             .apply {

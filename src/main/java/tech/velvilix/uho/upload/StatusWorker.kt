@@ -57,7 +57,7 @@ class StatusWorker(
                 val changed = status.status != rec.serverStatus
                 if (changed) {
                     store.update(rec.uploadId) {
-                        it.copy(serverStatus = status.status, error = status.error)
+                        it.copy(serverStatus = status.status, lastError = status.error)
                     }
                 }
                 // A finished job gets its transcript text fetched; if the text
@@ -95,7 +95,7 @@ class StatusWorker(
                 store.update(rec.uploadId) {
                     it.copy(
                         serverStatus = "failed",
-                        error = "сервер не знает эту задачу — её больше нет в его базе",
+                        lastError = "сервер не знает эту задачу — её больше нет в его базе",
                     )
                 }
                 if (rec.serverStatus != "failed") {

@@ -24,10 +24,10 @@ object UploadScheduler {
     private const val STATUS_WORK = "uho-status"
 
     /**
-     * Enqueues the upload work. With `mustRun` an already queued run is
-     * replaced, otherwise it is kept.
+     * Enqueues the upload work. An `expedited` run replaces an already queued
+     * one, so it starts at once; otherwise the queued run is kept.
      */
-    fun enqueue(context: Context, mustRun: Boolean = false) {
+    fun enqueue(context: Context, expedited: Boolean = false) {
         val request = OneTimeWorkRequestBuilder<UploadWorker>()
             .setConstraints(
                 Constraints.Builder()
@@ -40,7 +40,7 @@ object UploadScheduler {
         WorkManager.getInstance(context).enqueueUniqueWork(
             UPLOAD_WORK,
             // KEEP leaves an already queued run in place; REPLACE swaps it for this one.
-            if (mustRun) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
+            if (expedited) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
             request,
         )
     }

@@ -131,10 +131,10 @@ class UploadWorker(
                     )
                 store.update(rec.uploadId) {
                     it.copy(
-                        status = "queued",
+                        serverStatus = "queued",
                         jobId = jobId,
-                        queuedAt = System.currentTimeMillis() / 1000,
-                        error = null,
+                        uploadedAt = System.currentTimeMillis() / 1000,
+                        lastError = null,
                     )
                 }
                 Log.i(TAG, "uploaded ${rec.uploadId} → job $jobId")
@@ -153,7 +153,7 @@ class UploadWorker(
             // Stop retrying this recording and report it.
             store.update(rec.uploadId) {
                 // Marks the recording failed with the server's message.
-                it.copy(status = "failed", error = e.message)
+                it.copy(serverStatus = "failed", lastError = e.message)
             }
             ErrorReporter.report(
                 applicationContext,
@@ -164,7 +164,7 @@ class UploadWorker(
         } catch (e: IOException) {
             Log.w(TAG, "upload of ${rec.uploadId} deferred: ${e.message}")
             // Only the error text changes, and the status stays as it was.
-            store.update(rec.uploadId) { it.copy(error = e.message) }
+            store.update(rec.uploadId) { it.copy(lastError = e.message) }
             Outcome.RETRY
         }
     }
@@ -179,10 +179,10 @@ class UploadWorker(
             if (status.completed) {
                 store.update(rec.uploadId) {
                     it.copy(
-                        status = "queued",
+                        serverStatus = "queued",
                         jobId = status.jobId,
-                        queuedAt = System.currentTimeMillis() / 1000,
-                        error = null,
+                        uploadedAt = System.currentTimeMillis() / 1000,
+                        lastError = null,
                     )
                 }
                 Log.i(TAG, "${rec.uploadId} was already complete → job ${status.jobId}")
