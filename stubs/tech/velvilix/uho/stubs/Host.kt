@@ -5,5 +5,7 @@ package tech.velvilix.uho.stubs
 object Host {
     fun install() {
         FakeAndroidKeyStore.install()
+        Ingest.reset()
+        Issuer.reset()
     }
 }
