@@ -30,7 +30,7 @@ abstract class AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
-    fun signIn(email: String = "anna@example.org") = Ingest.issueToken(email).also { TokenStore(context).deviceToken = it }
+    fun signIn(email: String = "anna@example.org") = Ingest.issueToken(email).also { TokenStore(context).apply { deviceToken = it; this.email = email } }
 
     /** Runs the queued work of [name] as WorkManager would once its network and delay are there. */
     fun run(name: String): List<WorkInfo> {
@@ -62,5 +62,15 @@ abstract class AppTest {
     fun recording(title: String, audio: ByteArray, finalized: Boolean = true) = store.create(title).also { r ->
         store.audioFile(r.uploadId).writeBytes(audio)
         store.update(r.uploadId) { it.copy(finalized = finalized, durationSec = 60) }
+    }
+}
+
+/** Waits for another thread (up to 20 s), letting the main looper and Compose run meanwhile. */
+fun waitFor(what: String, cond: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        Ui.settle(32)
+        Thread.sleep(20)
     }
 }

@@ -48,6 +48,11 @@ object Ui {
         settle()
     }
 
+    fun toggle(activity: Activity) {
+        nodes(activity).first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
     fun type(activity: Activity, value: String) {
         nodes(activity).first { SemanticsActions.SetText in it.config }
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
