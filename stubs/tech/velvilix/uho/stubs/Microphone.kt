@@ -28,6 +28,7 @@ object Microphone {
 
     fun install() {
         pcm.clear()
+        lastSource = -1
         ShadowAudioRecord.setSourceProvider { record: AudioRecord ->
             lastSource = record.audioSource
             object : ShadowAudioRecord.AudioRecordSource {

@@ -10,10 +10,12 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.ByteArrayOutputStream
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.velvilix.uho.auth.TokenStore
+import tech.velvilix.uho.record.RecordingService
 import tech.velvilix.uho.record.RecordingStore
 import tech.velvilix.uho.stubs.Host
 import tech.velvilix.uho.stubs.Ingest
@@ -30,24 +32,32 @@ abstract class AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
+    /** A recording left running would stay in RecordingService's state for the next test. */
+    @After
+    fun stopRecording() {
+        if (!RecordingService.isRecording) return
+        RecordingService.stop(context)
+        Host.runStartedServices()
+    }
+
     fun signIn(email: String = "anna@example.org") = Ingest.issueToken(email).also { TokenStore(context).apply { deviceToken = it; this.email = email } }
 
     /** Runs the queued work of [name] as WorkManager would once its network and delay are there. */
     fun run(name: String): List<WorkInfo> {
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
-        for (info in WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()) {
-            if (info.state != WorkInfo.State.ENQUEUED) continue
+        val wm = WorkManager.getInstance(context)
+        val started = wm.getWorkInfosForUniqueWork(name).get().filter { it.state == WorkInfo.State.ENQUEUED }
+        for (info in started) {
             driver.setAllConstraintsMet(info.id)
             driver.setInitialDelayMet(info.id)
         }
-        // CoroutineWorkers finish on their own dispatcher: wait for them.
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
-            if (infos.none { it.state == WorkInfo.State.RUNNING } || System.currentTimeMillis() > deadline) return infos
-            Thread.sleep(10)
+        // CoroutineWorkers finish on their own dispatcher: wait until each has run once more.
+        waitFor("work $name") {
+            wm.getWorkInfosForUniqueWork(name).get().let { now ->
+                started.all { s -> now.any { it.id == s.id && it.runAttemptCount > s.runAttemptCount && it.state != WorkInfo.State.RUNNING } }
+            }
         }
+        return wm.getWorkInfosForUniqueWork(name).get()
     }
 
     /** [frames] ADTS frames of AAC-LC mono 16 kHz, each [size] bytes with its header. */

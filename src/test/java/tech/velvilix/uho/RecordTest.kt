@@ -83,7 +83,5 @@ class RecordTest : AppTest() {
         Ui.click(screen, "Записать")
         Host.runStartedServices()
         waitFor("the microphone") { Microphone.lastSource == MediaRecorder.AudioSource.UNPROCESSED }
-        Ui.click(screen, "Стоп")
-        Host.runStartedServices()
     }
 }

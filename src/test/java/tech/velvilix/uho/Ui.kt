@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,7 +20,11 @@ import org.robolectric.Shadows.shadowOf
 /** Reads and drives a Compose screen under Robolectric through its semantics tree. */
 object Ui {
     fun settle(ms: Long = 200) {
-        repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        repeat((ms / 16).toInt()) {
+            // Compose's own notifier lives in the sandbox's first test; later tests send for it.
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
     }
 
     private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
