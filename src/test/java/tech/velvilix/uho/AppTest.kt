@@ -50,11 +50,14 @@ abstract class AppTest {
         for (info in started) {
             driver.setAllConstraintsMet(info.id)
             driver.setInitialDelayMet(info.id)
+            if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
         }
         // CoroutineWorkers finish on their own dispatcher: wait until each has run once more.
         waitFor("work $name") {
             wm.getWorkInfosForUniqueWork(name).get().let { now ->
-                started.all { s -> now.any { it.id == s.id && it.runAttemptCount > s.runAttemptCount && it.state != WorkInfo.State.RUNNING } }
+                started.all { s ->
+                    now.any { it.id == s.id && it.state != WorkInfo.State.RUNNING && (it.runAttemptCount > s.runAttemptCount || it.periodicityInfo != null) }
+                }
             }
         }
         return wm.getWorkInfosForUniqueWork(name).get()
