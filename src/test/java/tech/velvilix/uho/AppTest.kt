@@ -2,6 +2,8 @@ package tech.velvilix.uho
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import androidx.work.Configuration
@@ -28,8 +30,13 @@ abstract class AppTest {
 
     @Before
     fun host() {
+        // The main looper is emptied between tests, taking messages that Compose's main dispatcher
+        // still counts as posted; it would never post again.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            main.javaClass.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
         Host.install()
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build())
     }
 
     /** A recording left running would stay in RecordingService's state for the next test. */

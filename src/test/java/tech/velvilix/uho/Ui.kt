@@ -16,7 +16,9 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 /** Reads and drives a Compose screen under Robolectric through its semantics tree. */
 object Ui {
     fun settle(ms: Long = 200) {
@@ -34,7 +36,13 @@ object Ui {
         settle()
         val all = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        walk(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        // A shown dialog (Compose's AlertDialog) is a window of its own.
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        // Without drawing (legacy graphics), Compose measures what changed (lazy rows) only when asked.
+        listOfNotNull(dialog, activity.window.decorView).map { root(it)!! }.forEach {
+            it.measureAndLayoutForTest()
+            walk(it.semanticsOwner.unmergedRootSemanticsNode)
+        }
         return all
     }
 

@@ -499,6 +499,7 @@ fun RecorderScreen(
 
     Spacer(Modifier.height(24.dp))
     Text("Записи", style = MaterialTheme.typography.titleMedium)
+    ExportAllButton()
     LazyColumn(modifier = Modifier.fillMaxWidth()) {
         // Keying by uploadId keeps each row's remembered state (expanded, transcript, flags) with
         // its recording when the list changes. LazyColumn throws on duplicate keys, so uploadId
@@ -507,6 +508,24 @@ fun RecorderScreen(
             RecordingRow(item, onRefresh)
         }
     }
+}
+
+/** Saves every recording's audio and text into a folder the user picks (Share.exportAll). */
+@Composable
+private fun ExportAllButton() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var result by remember { mutableStateOf<String?>(null) }
+    val pickFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree: Uri? ->
+        if (tree == null) return@rememberLauncherForActivityResult // user cancelled the picker
+        scope.launch {
+            val r = withContext(Dispatchers.IO) { Share.exportAll(context, tree) }
+            result = "Сохранено: ${r.audio} аудио, ${r.texts} текстов, ${formatSize(r.bytes)}" +
+                if (r.failed > 0) "; не сохранилось: ${r.failed}" else ""
+        }
+    }
+    TextButton(onClick = { pickFolder.launch(null) }) { Text("Сохранить всё в папку") }
+    result?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
 }
 
 /**
