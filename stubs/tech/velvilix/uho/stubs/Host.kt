@@ -13,6 +13,7 @@ object Host {
 
     fun install() {
         FakeAndroidKeyStore.install()
+        Browser.install()
         Microphone.install()
         Ingest.reset()
         Issuer.reset()

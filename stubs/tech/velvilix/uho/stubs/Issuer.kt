@@ -37,7 +37,7 @@ object Issuer {
             val q = c.query
             val back = q.getValue("redirect_uri") + "?state=" + q["state"]
             val email = user
-            if (email == null) Reply(302, location = "$back&error=access_denied&error_description=отказано")
+            if (email == null) Reply(302, location = "$back&error=access_denied&error_description=" + java.net.URLEncoder.encode("отказано", "UTF-8"))
             else {
                 val code = UUID.randomUUID().toString()
                 codes[code] = Grant(email, q.getValue("client_id"), q["nonce"], q["code_challenge"])
