@@ -17,6 +17,7 @@ object Host {
         Microphone.install()
         Ingest.reset()
         Issuer.reset()
+        UpdateChannel.reset()
         services.clear()
     }
 

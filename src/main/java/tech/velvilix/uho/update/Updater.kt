@@ -112,7 +112,8 @@ object Updater {
                 Log.i(TAG, "версия ${m.version} уже отдана установщику — второй раз не ставлю")
                 return
             }
-            _state.value = _state.value.copy(busy = true, error = null)
+            // A new attempt asks for the install permission afresh: install() sets it again if missing.
+            _state.value = _state.value.copy(busy = true, error = null, needsPermission = false)
             try {
                 val apk = download(ctx, m)
                 verify(ctx, apk, m)
