@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.work.WorkInfo
@@ -103,6 +102,9 @@ class ListTest : AppTest() {
 
     private fun uploads() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("uho-upload").get()
 
+    /** Whether an upload was queued that is not among [before]: the one that a tap queued. */
+    private fun queuedSince(before: List<WorkInfo>) = uploads().any { it.state == WorkInfo.State.ENQUEUED && before.none { b -> b.id == it.id } }
+
     @Test
     fun failedRowReuploadsAtOnceAndADoneRowRerunsAfterConfirming() {
         val s = screen()
@@ -110,8 +112,9 @@ class ListTest : AppTest() {
         Ui.click(s, "Брак")
         waitFor("the failed row") { "Перезалить" in Ui.texts(s) }
         assertTrue(Ui.texts(s).any { it.startsWith("Сервер не принял выгрузку, но аудио ещё на телефоне") })
+        val beforeReupload = uploads()
         Ui.click(s, "Перезалить")
-        waitFor("the re-upload") { uploads().isNotEmpty() }
+        waitFor("the re-upload") { queuedSince(beforeReupload) }
         assertTrue(store.get(failed.uploadId) == null)
         run("uho-upload")
         val reuploaded = store.list().single { it.title == "Брак" }
@@ -121,8 +124,9 @@ class ListTest : AppTest() {
         waitFor("the done row") { "Расшифровать заново" in Ui.texts(s) }
         Ui.click(s, "Расшифровать заново")
         assertTrue("Перезапустить расшифровку?" in Ui.texts(s))
+        val beforeRerun = uploads()
         Ui.click(s, "Перезапустить")
-        waitFor("the rerun") { uploads().any { it.state == WorkInfo.State.ENQUEUED } }
+        waitFor("the rerun") { queuedSince(beforeRerun) }
         assertTrue(store.get(done.uploadId) == null)
         run("uho-upload")
         val rerun = store.list().single { it.title == "Совет" }
@@ -137,9 +141,10 @@ class ListTest : AppTest() {
         Ui.click(s, "Сохранить всё в папку")
         pick(s, Documents.tree("Экспорт"))
         waitFor("the export") { Ui.texts(s).any { it.startsWith("Сохранено: 4 аудио, 1 текстов") } }
-        val files = Documents.file("primary:Экспорт/x").parentFile!!.listFiles()!!.map { it.name }
-        assertEquals(5, files.size)
-        assertTrue(files.any { it.startsWith("Совет ") && it.endsWith(".txt") })
-        assertFalse(files.any { it.length == 0 })
+        val (texts, audios) = Documents.file("primary:Экспорт/x").parentFile!!.listFiles()!!.partition { it.name.endsWith(".txt") }
+        assertEquals(4, audios.size)
+        assertTrue(texts.single().name.startsWith("Совет "))
+        assertEquals("Решили всё.", texts.single().readText())
+        audios.forEach { assertArrayEquals(audio, it.readBytes()) }
     }
 }

@@ -2,6 +2,7 @@ package tech.velvilix.uho
 
 import android.content.pm.PackageInstaller
 import android.provider.Settings
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Config
 import tech.velvilix.uho.record.RecordingService
 import tech.velvilix.uho.stubs.ApkArchives
 import tech.velvilix.uho.stubs.Host
+import tech.velvilix.uho.stubs.Https
+import tech.velvilix.uho.stubs.Reply
 import tech.velvilix.uho.stubs.UpdateChannel
 import tech.velvilix.uho.ui.MainActivity
 import tech.velvilix.uho.update.UpdateWorker
@@ -62,7 +65,15 @@ class UpdateTest : AppTest() {
         pm.setCanRequestPackageInstalls(true)
         val good = UpdateChannel.apk(context.packageName, 160, key)
         UpdateChannel.publish("1.9", 160, good, sha256 = "00".repeat(32))
-        assertTrue(Ui.texts(check()).any { it.startsWith("sha256 не сошлась") })
+        val retry = check()
+        assertTrue(Ui.texts(retry).any { it.startsWith("sha256 не сошлась") })
+        val held = CountDownLatch(1)
+        Https.serve("updates.example") { held.await(); Reply(404, "") }
+        Ui.click(retry, "Обновить")
+        waitFor("the download") { "Скачиваю…" in Ui.texts(retry) }
+        held.countDown()
+        waitFor("the failed download") { "Обновить" in Ui.texts(retry) }
+        UpdateChannel.reset()
         UpdateChannel.publish("1.9", 160, UpdateChannel.apk(context.packageName, 160, byteArrayOf(9)))
         assertTrue("APK подписан не тем ключом — установка отменена" in Ui.texts(check()))
         UpdateChannel.publish("1.9", 160, UpdateChannel.apk("org.example.other", 160, key))

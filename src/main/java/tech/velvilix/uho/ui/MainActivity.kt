@@ -355,7 +355,8 @@ fun LoginScreen(busy: Boolean, message: String?, onLogin: () -> Unit) {
 @Composable
 private fun UpdateBanner(isRecording: Boolean) {
     val ctx = LocalContext.current
-    val state by Updater.state.collectAsState()
+    val collected = Updater.state.collectAsState()
+    val state by collected
     val scope = rememberCoroutineScope()
     // Returning early draws nothing while no update is available. The state is still collected
     // first, so the banner appears as soon as available becomes non-null.
@@ -395,9 +396,7 @@ private fun UpdateBanner(isRecording: Boolean) {
                 TextButton(
                     onClick = { scope.launch { installUpdate(ctx, avail) } },
                     enabled = !state.busy,
-                ) {
-                    Text(if (state.busy) "Загрузка…" else "Обновить")
-                }
+                ) { UpdateBannerLabel(collected) }
             }
         }
     }
