@@ -102,8 +102,15 @@ class ListTest : AppTest() {
 
     private fun uploads() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("uho-upload").get()
 
-    /** Whether an upload was queued that is not among [before]: the one that a tap queued. */
-    private fun queuedSince(before: List<WorkInfo>) = uploads().any { it.state == WorkInfo.State.ENQUEUED && before.none { b -> b.id == it.id } }
+    /** Taps [button], which takes [old] off the list and queues its upload anew; runs that upload and returns the new row. */
+    private fun reuploadBy(s: MainActivity, button: String, old: Recording): Recording {
+        val before = uploads()
+        Ui.click(s, button)
+        waitFor("the upload that $button queued") { uploads().any { it.state == WorkInfo.State.ENQUEUED && before.none { b -> b.id == it.id } } }
+        assertTrue(store.get(old.uploadId) == null)
+        run("uho-upload")
+        return store.list().single { it.title == old.title }.also { assertEquals(it.uploadId, Ingest.jobs[it.jobId]!!.uploadId) }
+    }
 
     @Test
     fun failedRowReuploadsAtOnceAndADoneRowRerunsAfterConfirming() {
@@ -112,25 +119,13 @@ class ListTest : AppTest() {
         Ui.click(s, "Брак")
         waitFor("the failed row") { "Перезалить" in Ui.texts(s) }
         assertTrue(Ui.texts(s).any { it.startsWith("Сервер не принял выгрузку, но аудио ещё на телефоне") })
-        val beforeReupload = uploads()
-        Ui.click(s, "Перезалить")
-        waitFor("the re-upload") { queuedSince(beforeReupload) }
-        assertTrue(store.get(failed.uploadId) == null)
-        run("uho-upload")
-        val reuploaded = store.list().single { it.title == "Брак" }
-        assertEquals(reuploaded.uploadId, Ingest.jobs[reuploaded.jobId]!!.uploadId)
+        reuploadBy(s, "Перезалить", failed)
 
         Ui.click(s, "Совет")
         waitFor("the done row") { "Расшифровать заново" in Ui.texts(s) }
         Ui.click(s, "Расшифровать заново")
         assertTrue("Перезапустить расшифровку?" in Ui.texts(s))
-        val beforeRerun = uploads()
-        Ui.click(s, "Перезапустить")
-        waitFor("the rerun") { queuedSince(beforeRerun) }
-        assertTrue(store.get(done.uploadId) == null)
-        run("uho-upload")
-        val rerun = store.list().single { it.title == "Совет" }
-        assertEquals(rerun.uploadId, Ingest.jobs[rerun.jobId]!!.uploadId)
+        val rerun = reuploadBy(s, "Перезапустить", done)
         assertTrue(rerun.transcriptIsStale)
         assertEquals("Решили всё.", store.transcript(rerun.uploadId))
     }
