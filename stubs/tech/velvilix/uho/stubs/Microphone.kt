@@ -6,6 +6,7 @@ package tech.velvilix.uho.stubs
 
 import android.media.AudioManager
 import android.media.AudioRecord
+import android.media.MediaCodec
 import android.media.MediaFormat
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -29,6 +30,7 @@ object Microphone {
     fun install() {
         pcm.clear()
         lastSource = -1
+        BusyEncoder.busy = false
         ShadowAudioRecord.setSourceProvider { record: AudioRecord ->
             lastSource = record.audioSource
             object : ShadowAudioRecord.AudioRecordSource {
@@ -69,4 +71,16 @@ class RawMicAudioManager : ShadowAudioManager() {
     fun getProperty(key: String): String? =
         if (key == AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) "true"
         else Shadow.directlyOn(audioManager, AudioManager::class.java, "getProperty", ClassParameter.from(String::class.java, key))
+}
+
+/** An encoder with no input buffer to spare while [busy]; use with @Config(shadows = ...). */
+@Implements(MediaCodec::class)
+class BusyEncoder : ShadowMediaCodec() {
+    @Implementation
+    override fun native_dequeueInputBuffer(timeoutUs: Long): Int =
+        if (busy) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueInputBuffer(timeoutUs)
+
+    companion object {
+        @Volatile var busy = false
+    }
 }

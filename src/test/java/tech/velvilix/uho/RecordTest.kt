@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import tech.velvilix.uho.record.LevelHint
 import tech.velvilix.uho.record.RecordingService
 import tech.velvilix.uho.stubs.Adts
+import tech.velvilix.uho.stubs.BusyEncoder
 import tech.velvilix.uho.stubs.Host
 import tech.velvilix.uho.stubs.Microphone
 import tech.velvilix.uho.stubs.RawMicAudioManager
@@ -83,5 +84,19 @@ class RecordTest : AppTest() {
         Ui.click(screen, "Записать")
         Host.runStartedServices()
         waitFor("the microphone") { Microphone.lastSource == MediaRecorder.AudioSource.UNPROCESSED }
+    }
+
+    @Test
+    @Config(shadows = [BusyEncoder::class])
+    fun stopEndsTheRecordingWhenTheEncoderHasNoInputBufferFree() {
+        val screen = recorderScreen()
+        Microphone.speak(1.0, 3_000)
+        Ui.click(screen, "Записать")
+        Host.runStartedServices()
+        waitFor("a second of audio") { RecordingService.state.value?.durationSec == 1 }
+        BusyEncoder.busy = true
+        Ui.click(screen, "Стоп")
+        Host.runStartedServices()
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "aac-recorder" })
     }
 }

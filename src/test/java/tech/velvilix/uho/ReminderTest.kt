@@ -23,16 +23,17 @@ class ReminderTest : AppTest() {
     private fun calendar() {
         val now = System.currentTimeMillis()
         val events = Calendar.install()
-        fun add(title: String?, minutes: Long, description: String? = null, location: String? = null, allDay: Int = 0) =
+        fun add(title: String?, minutes: Long, description: String? = null, location: String? = null, allDay: Int = 0, rrule: String? = null) =
             events.insert(Events.CONTENT_URI, ContentValues().apply {
                 put(Events.TITLE, title); put(Events.DTSTART, now + minutes * 60_000); put(Events.DESCRIPTION, description)
-                put(Events.EVENT_LOCATION, location); put(Events.ALL_DAY, allDay)
+                put(Events.EVENT_LOCATION, location); put(Events.ALL_DAY, allDay); put(Events.RRULE, rrule)
             })
         add("Планёрка", 10, location = "Переговорная 3")
         add("Поздняя", 40)
         add("Созвон", 10, description = "https://Meet.Google.com/abc-defg")
         add("Отпуск", 5, allDay = 1)
         add(null, 15)
+        add("Еженедельная", 10 - 7 * 24 * 60, rrule = "FREQ=WEEKLY") // its second week starts in 10 min
     }
 
     @Test
@@ -51,14 +52,14 @@ class ReminderTest : AppTest() {
 
         MeetingReminderWorker.schedule(context)
         run("uho-meeting-reminders")
-        assertEquals(listOf("Встреча", "Планёрка"), notices.map { it.extras.getString(Notification.EXTRA_TITLE) }.sorted())
+        assertEquals(listOf("Встреча", "Еженедельная", "Планёрка"), notices.map { it.extras.getString(Notification.EXTRA_TITLE) }.sorted())
         val planning = notices.single { it.extras.getString(Notification.EXTRA_TITLE) == "Планёрка" }
         planning.actions.single { it.title == "Начать запись" }.actionIntent.send()
         Ui.settle()
         Host.runStartedServices()
         assertEquals("Планёрка", RecordingService.state.value!!.title)
         val reminders = notices.filter { it.extras.getString(Notification.EXTRA_TEXT) == "Скоро начнётся. Записать?" }
-        assertEquals(listOf("Встреча"), reminders.map { it.extras.getString(Notification.EXTRA_TITLE) })
+        assertEquals(listOf("Встреча", "Еженедельная"), reminders.map { it.extras.getString(Notification.EXTRA_TITLE) }.sorted())
     }
 
     @Test

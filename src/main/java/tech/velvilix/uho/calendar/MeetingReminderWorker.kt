@@ -55,22 +55,24 @@ class MeetingReminderWorker(context: Context, params: WorkerParameters) : Worker
     /** Офлайн-встречи со стартом в окне [from..to]. */
     private fun upcomingOfflineMeetings(from: Long, to: Long): List<Meeting> {
         val projection = arrayOf(
-            CalendarContract.Events._ID,
-            CalendarContract.Events.TITLE,
-            CalendarContract.Events.DTSTART,
-            CalendarContract.Events.DESCRIPTION,
-            CalendarContract.Events.EVENT_LOCATION,
+            CalendarContract.Instances.EVENT_ID,
+            CalendarContract.Instances.TITLE,
+            CalendarContract.Instances.BEGIN,
+            CalendarContract.Instances.DESCRIPTION,
+            CalendarContract.Instances.EVENT_LOCATION,
         )
-        // Both bounds are inclusive and all-day events are excluded. Runs come every 15 min with a
+        // Instances, not Events, so each occurrence of a recurring event has its own start. Both
+        // bounds are inclusive and all-day events are excluded. Runs come every 15 min with a
         // 20 min window, so one event can match twice. With runs at 10:00 and 10:15, a 10:18 start
         // is in both windows. The same notification id then replaces the first notification.
-        val selection = "${CalendarContract.Events.DTSTART} >= ? AND " +
-            "${CalendarContract.Events.DTSTART} <= ? AND " +
-            "${CalendarContract.Events.ALL_DAY} = 0"
+        val selection = "${CalendarContract.Instances.BEGIN} >= ? AND " +
+            "${CalendarContract.Instances.BEGIN} <= ? AND " +
+            "${CalendarContract.Instances.ALL_DAY} = 0"
         val args = arrayOf(from.toString(), to.toString())
 
         val cursor = applicationContext.contentResolver.query(
-            CalendarContract.Events.CONTENT_URI, projection, selection, args, "${CalendarContract.Events.DTSTART} ASC",
+            CalendarContract.Instances.CONTENT_URI.buildUpon().appendPath(from.toString()).appendPath(to.toString()).build(),
+            projection, selection, args, "${CalendarContract.Instances.BEGIN} ASC",
         ) ?: return emptyList()
 
         return cursor.use { c ->

@@ -65,13 +65,14 @@ object ErrorReporter {
         if (!file.exists()) emptyList() else file.readLines().filter { it.isNotBlank() }
     }
 
-    /** Удаляет первые [count] записей — после успешной доставки сервером. */
-    fun drop(context: Context, count: Int) = synchronized(LOCK) {
+    /** Удаляет записи [sent] — после успешной доставки сервером. */
+    fun drop(context: Context, sent: List<String>) = synchronized(LOCK) {
         val file = queueFile(context)
         if (!file.exists()) return@synchronized
-        // Same blank-line filter as pending(), so count refers to the same entries the worker
-        // read. A count at or above the size deletes the file.
-        val rest = file.readLines().filter { it.isNotBlank() }.drop(count)
+        // Each sent entry removes one equal line, so entries queued (or kept by a trim) since
+        // pending() stay. An empty rest deletes the file.
+        val unsent = sent.toMutableList()
+        val rest = file.readLines().filter { it.isNotBlank() && !unsent.remove(it) }
         if (rest.isEmpty()) file.delete() else file.writeText(rest.joinToString("\n", postfix = "\n"))
     }
 

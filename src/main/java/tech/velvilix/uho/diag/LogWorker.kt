@@ -45,7 +45,7 @@ class LogWorker(context: Context, params: WorkerParameters) : CoroutineWorker(co
         }
         // delivered is always a prefix of pending. Example: 5 entries, the third upload fails, so
         // 2 are dropped and a retry is requested.
-        ErrorReporter.drop(applicationContext, delivered)
+        ErrorReporter.drop(applicationContext, pending.take(delivered))
         if (delivered < pending.size) Result.retry() else Result.success()
     }
 

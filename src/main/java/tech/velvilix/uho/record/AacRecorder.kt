@@ -198,11 +198,11 @@ class AacRecorder(
         // чистое завершение — дотащить хвост, чтобы сегмент не рвало на краю
         val inputIndex = encoder.dequeueInputBuffer(10_000)
         // EOS goes in only if an input buffer frees within 10 ms. Draining then loops until the
-        // EOS flag comes out.
+        // EOS flag comes out; without it, draining takes what the encoder has ready and ends.
         if (inputIndex >= 0) {
             encoder.queueInputBuffer(inputIndex, 0, 0, presentationUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         }
-        drainEncoder(encoder, bufferInfo, out, endOfStream = true)
+        drainEncoder(encoder, bufferInfo, out, endOfStream = inputIndex >= 0)
     }
 
     private fun measureLevel(pcm: ByteArray, read: Int) {

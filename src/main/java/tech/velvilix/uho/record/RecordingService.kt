@@ -17,6 +17,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import tech.velvilix.uho.R
 import tech.velvilix.uho.diag.ErrorReporter
 import tech.velvilix.uho.ui.MainActivity
@@ -100,12 +101,15 @@ class RecordingService : Service() {
                 // Read once so the recorder cannot turn null between the duration and level reads.
                 val snapshot = recorder ?: return@Thread
                 val seconds = snapshot.durationSec
-                // Stays null if stopRecording already cleared the state.
-                _state.value = _state.value?.copy(
-                    durationSec = seconds,
-                    level = snapshot.level,
-                    levelHint = snapshot.levelHint,
-                )
+                // Stays null if stopRecording already cleared the state, even between the read and
+                // the write: update() sets only the value it read.
+                _state.update {
+                    it?.copy(
+                        durationSec = seconds,
+                        level = snapshot.level,
+                        levelHint = snapshot.levelHint,
+                    )
+                }
 
                 sinceNotify += TICK_MS
                 if (sinceNotify >= NOTIFICATION_TICK_MS) {

@@ -60,6 +60,16 @@ class StatusWorker(
                         it.copy(serverStatus = status.status, lastError = status.error)
                     }
                 }
+                // Notified before the transcript fetch, which may throw after the status is saved.
+                if (changed) {
+                    when (status.status) {
+                        "done" -> notify(rec.uploadId.hashCode(), rec.title, "Расшифровка готова")
+                        "failed" -> notify(
+                            rec.uploadId.hashCode(), rec.title,
+                            "Не удалось расшифровать: ${status.error ?: "неизвестная ошибка"}",
+                        )
+                    }
+                }
                 // A finished job gets its transcript text fetched; if the text
                 // is not available yet, the run is retried later.
                 val becameDone = status.status == "done" && rec.transcriptIsStale
@@ -71,15 +81,6 @@ class StatusWorker(
                         store.saveTranscript(rec.uploadId, text, jobId)
                     } else {
                         sawStillPending = true
-                    }
-                }
-                if (changed) {
-                    when (status.status) {
-                        "done" -> notify(rec.uploadId.hashCode(), rec.title, "Расшифровка готова")
-                        "failed" -> notify(
-                            rec.uploadId.hashCode(), rec.title,
-                            "Не удалось расшифровать: ${status.error ?: "неизвестная ошибка"}",
-                        )
                     }
                 }
                 if (status.status !in TERMINAL) {
