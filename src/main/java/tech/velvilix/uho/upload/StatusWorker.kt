@@ -59,9 +59,7 @@ class StatusWorker(
                     store.update(rec.uploadId) {
                         it.copy(serverStatus = status.status, lastError = status.error)
                     }
-                }
-                // Notified before the transcript fetch, which may throw after the status is saved.
-                if (changed) {
+                    // Notified with the save, before the transcript fetch, which may throw.
                     when (status.status) {
                         "done" -> notify(rec.uploadId.hashCode(), rec.title, "Расшифровка готова")
                         "failed" -> notify(
