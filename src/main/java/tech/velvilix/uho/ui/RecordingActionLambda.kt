@@ -8,33 +8,32 @@ import tech.velvilix.uho.record.Recording
 
 class RecordingActionLambda(
     @JvmField val scope: CoroutineScope,
-    @JvmField val firstState: MutableState<*>,
-    @JvmField val secondState: MutableState<*>,
+    @JvmField val restarting: MutableState<Boolean>,
+    @JvmField val note: MutableState<String?>,
     @JvmField val context: Context,
-    @JvmField val callback: Function0<*>,
+    @JvmField val onChanged: () -> Unit,
     @JvmField val recording: Recording,
-) : Function0<Any?> {
+) : () -> Unit {
 
     /**
      * Hands every captured value to onRecordingAction unchanged; this class holds the click
      * handler's state and no logic of its own.
      */
-    override fun invoke(): Any? {
-        return onRecordingAction(scope, firstState, secondState, context, callback, recording)
+    override fun invoke() {
+        onRecordingAction(scope, restarting, note, context, onChanged, recording)
     }
 }
 
 /** Re-uploads the recording: marks it restarting, clears the note, then restarts it in [scope]. */
-@Suppress("UNCHECKED_CAST")
 fun onRecordingAction(
     scope: CoroutineScope,
-    restarting: MutableState<*>,
-    note: MutableState<*>,
+    restarting: MutableState<Boolean>,
+    note: MutableState<String?>,
     context: Context,
-    onChanged: Function0<*>,
+    onChanged: () -> Unit,
     recording: Recording,
 ) {
-    (restarting as MutableState<Boolean>).value = true
-    (note as MutableState<String?>).value = null
-    scope.launch { restartRecording(context, recording, note, restarting) { onChanged() } }
+    restarting.value = true
+    note.value = null
+    scope.launch { restartRecording(context, recording, note, restarting, onChanged) }
 }
