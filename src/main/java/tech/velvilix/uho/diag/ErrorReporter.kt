@@ -7,6 +7,7 @@ import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
 import org.json.JSONObject
+import tech.velvilix.uho.BuildConfig
 
 /**
  * Отчёты о сбоях. Записи пишутся в очередь ([LOCK], файл во внутреннем хранилище —
@@ -83,7 +84,7 @@ object ErrorReporter {
                 .put("tag", tag)
                 .put("message", message + (error?.let { ": ${it.javaClass.simpleName}: ${it.message}" } ?: ""))
                 .put("stack", error?.let { stackOf(it) } ?: "")
-                .put("app_version", "1.8 (159)")
+                .put("app_version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 .put("device", "${Build.MANUFACTURER} ${Build.MODEL} / Android ${Build.VERSION.RELEASE}")
             val file = queueFile(context)
             // pending() and drop() count records by line, so a record must never span two lines.

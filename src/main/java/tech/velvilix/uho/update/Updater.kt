@@ -15,6 +15,7 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import tech.velvilix.uho.BuildConfig
 import tech.velvilix.uho.record.RecordingService
 
 /**
@@ -38,7 +39,7 @@ object Updater {
         val needsPermission: Boolean = false,
     ) {
         /** Installed version name. */
-        val currentVersion: String get() = "1.8"
+        val currentVersion: String get() = BuildConfig.VERSION_NAME
     }
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state
@@ -64,7 +65,7 @@ object Updater {
             return
         }
         val d = Updates.decide(
-            m, 159, Build.VERSION.SDK_INT,
+            m, BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT,
             autoInstall, RecordingService.isRecording,
         )
         Log.i(TAG, "обновления: ${d.why}")
@@ -101,7 +102,7 @@ object Updater {
         }
     }
 
-    private fun userAgent(): String = "uho-android/1.8"
+    private fun userAgent(): String = "uho-android/${BuildConfig.VERSION_NAME}"
 
     /** Download, verify, hand to installer. Throws on any failure; state carries user-readable cause. */
     fun fetchAndInstall(ctx: Context, m: Updates.Manifest, silent: Boolean) {
@@ -187,7 +188,7 @@ object Updater {
         val vc = versionCodeOf(info)
         if (vc != m.versionCode.toLong())
             throw IOException("versionCode в APK ($vc) не совпадает с манифестом (${m.versionCode})")
-        if (vc <= 159L)
+        if (vc <= BuildConfig.VERSION_CODE)
             throw IOException("APK не новее установленного (versionCode $vc)")
         val newFp = certHashes(info)
         val oldFp = certHashes(pm.getPackageInfo(ctx.packageName, signingFlags()))

@@ -86,7 +86,7 @@ class UploadWorker(
             val size = file.length()
             // 262,144 bytes is 256 KiB. When finalized, a 600,000-byte file gives 3 chunks (two
             // full plus an 86,288-byte tail). Before that it gives 2, so the partial tail waits.
-            val chunkSize = 262_144L
+            val chunkSize = RecordingStore.CHUNK_BYTES.toLong()
             // Only whole chunks go up until the recording is finalized.
             val totalChunks =
                 if (rec.finalized) {
