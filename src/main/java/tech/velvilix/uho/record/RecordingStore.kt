@@ -229,7 +229,7 @@ class RecordingStore(context: Context) {
     private fun newUploadId(): String {
         // 12 bytes aleatorios en hexadecimal (24 caracteres) con el prefijo "and-".
         val bytes = ByteArray(12)
-        java.security.SecureRandom().nextBytes(bytes)
+        SecureRandom().nextBytes(bytes)
         val hex = bytes.joinToString(separator = "") { "%02x".format(it) }
         return "and-$hex"
     }

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -67,6 +68,7 @@ import kotlinx.coroutines.withContext
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationService
 import tech.velvilix.uho.auth.AuthManager
+import tech.velvilix.uho.diag.ErrorReporter
 import tech.velvilix.uho.diag.StartupGuard
 import tech.velvilix.uho.record.CaptureSettings
 import tech.velvilix.uho.record.LevelHint
@@ -116,8 +118,8 @@ class MainActivity : ComponentActivity() {
                         UploadScheduler.enqueue(this@MainActivity)
                     }
                     .onFailure {
-                        android.util.Log.w("MainActivity", "login failed", it)
-                        tech.velvilix.uho.diag.ErrorReporter.report(
+                        Log.w("MainActivity", "login failed", it)
+                        ErrorReporter.report(
                             this@MainActivity, "login", "вход не удался: ${describeAuthError(it)}", it
                         )
                         message = "Вход не удался: ${describeAuthError(it)}"
@@ -189,9 +191,9 @@ class MainActivity : ComponentActivity() {
             unprocessedSupported = CaptureSettings.unprocessedSupported(this)
             unprocessedEnabled = CaptureSettings.preferUnprocessed(this)
         } catch (t: Throwable) {
-            android.util.Log.e("MainActivity", "startup failed", t)
+            Log.e("MainActivity", "startup failed", t)
             StartupGuard.noteFatal(this, t, force = true)
-            tech.velvilix.uho.diag.ErrorReporter.report(this, "startup", "экран не запустился", t)
+            ErrorReporter.report(this, "startup", "экран не запустился", t)
             startActivity(Intent(this, SafeModeActivity::class.java))
             finish()
             return

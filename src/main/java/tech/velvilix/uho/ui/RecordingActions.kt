@@ -35,15 +35,13 @@ fun RecordingActions(
         val hasAudio = audioHere.value
         // Retry is offered only for a failed recording whose audio is still here.
         if (recording.serverStatus == "failed" && hasAudio) {
-            val busy = restarting.value
             // Disabled while a restart is running so it can't be started twice.
-            TextButton(onClick = restart, enabled = !busy) { RestartLabel(restarting) }
+            TextButton(onClick = restart, enabled = !restarting.value) { RestartLabel(restarting) }
         }
         // Rerun is offered only for a finished recording with audio and a transcript that isn't
         // stale, and only sets the confirm flag; the rerun itself waits for confirmation.
         if (recording.serverStatus == "done" && hasAudio && !recording.transcriptIsStale) {
-            val busy = restarting.value
-            TextButton({ confirmRerun.value = true }, enabled = !busy) { RerunLabel(restarting) }
+            TextButton({ confirmRerun.value = true }, enabled = !restarting.value) { RerunLabel(restarting) }
         }
         // Text sharing appears only once a transcript has loaded.
         transcript.value?.let { text ->

@@ -7,6 +7,7 @@ import android.provider.DocumentsContract
 import android.util.Log
 import androidx.core.content.FileProvider
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -155,9 +156,9 @@ object Share {
         // A null result becomes an IOException so the caller counts it as failed.
         val doc = DocumentsContract.createDocument(
             context.contentResolver, parent, mime, name
-        ) ?: throw java.io.IOException("не создался файл $name")
+        ) ?: throw IOException("не создался файл $name")
         val out = context.contentResolver.openOutputStream(doc)
-            ?: throw java.io.IOException("не открылся на запись $name")
+            ?: throw IOException("не открылся на запись $name")
         return out.use { source.inputStream().use { input -> input.copyTo(it) } }
     }
 }

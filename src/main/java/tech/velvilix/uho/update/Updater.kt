@@ -140,7 +140,7 @@ object Updater {
         // and overwritten.
         if (out.isFile && sha256(out) == m.sha256) return out // already downloaded
         val part = File(out.parentFile, "${out.name}.part") // write to .part, then rename
-        val conn = (URL(m.url).openConnection() as HttpURLConnection)
+        val conn = URL(m.url).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = TIMEOUT_MS
             conn.readTimeout = TIMEOUT_MS
@@ -148,7 +148,7 @@ object Updater {
             conn.setRequestProperty("User-Agent", userAgent())
             val code = conn.responseCode
             if (code !in 200..299) throw IOException("HTTP $code при закачке APK")
-            val ctx2 = MessageDigest.getInstance("SHA-256")
+            val digest = MessageDigest.getInstance("SHA-256")
             var total = 0L
             part.outputStream().use { fos ->
                 conn.inputStream.use { input ->
@@ -159,13 +159,13 @@ object Updater {
                         // The cap is checked before the chunk is written, so .part never exceeds
                         // 100 MiB (100 × 1024 × 1024).
                         if (total > 104_857_600L) throw IOException("APK больше 104857600 байт")
-                        ctx2.update(buf, 0, n); fos.write(buf, 0, n)
+                        digest.update(buf, 0, n); fos.write(buf, 0, n)
                     }
                 }
             }
             // Lowercase hex compared case-sensitively, so the manifest sha256 must be lowercase
             // too.
-            val got = ctx2.digest().joinToString("") { "%02x".format(it) }
+            val got = digest.digest().joinToString("") { "%02x".format(it) }
             if (got != m.sha256) throw IOException("sha256 не сошлась: ждали ${m.sha256}, получили $got")
             // renameTo can fail, for example across filesystems, so the file is copied instead.
             // The finally then removes .part in every case. After a successful rename it is
