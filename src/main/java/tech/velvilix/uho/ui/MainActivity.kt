@@ -598,7 +598,7 @@ fun RecordingRow(recording: Recording, onChanged: () -> Unit) {
 
     // Clears the old note first and sets restarting, which disables both restart buttons until the
     // call returns. onChanged runs afterwards so the list picks up the new state.
-    val restart: () -> Unit = { RecordingActionLambda(scope, restarting, noteState, context, onChanged, recording)() }
+    val restart: () -> Unit = RecordingActionLambda(scope, restarting, noteState, context, onChanged, recording)
 
     // Deleting asks first; the warning depends on whether the server already has the recording.
     if (confirmDelete) {
